@@ -492,9 +492,9 @@ class AppWidget : AppWidgetProvider() {
             // nextRefresh is not cleared here, so during a pending long refresh this only
             // re-enqueues the wallpaper work.
             scheduleWidgetUpdate(context, 0L)
-        } else {
-            // Any other broadcast clears nextRefresh and schedules with delay 0, which uses the
-            // Handler path.
+        } else if (intent?.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            // Any other broadcast but the update, which super.onReceive has handed to onUpdate,
+            // clears nextRefresh and schedules with delay 0, which uses the Handler path.
             AppWidget.nextRefresh = 0L
             AppWidget.scheduleWidgetUpdate(context, 0L)
         }

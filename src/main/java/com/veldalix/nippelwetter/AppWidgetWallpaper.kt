@@ -232,7 +232,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                 apply()
             }
             scheduleWidgetUpdate(context,0)
-        } else {
+        } else if (intent?.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             nextRefresh = 0
             scheduleWidgetUpdate(context, 0)
         }
@@ -504,7 +504,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                     """
             val htmlWall = Base64.encodeToString(encodedHtmlWall.toByteArray(), Base64.DEFAULT)
             webViewWall.settings.javaScriptEnabled = true;
-            webViewWall.settings.geolocationEnabled = true
+            webViewWall.settings.setGeolocationEnabled(true)
             webViewWall.webChromeClient = object : WebChromeClient() {
                 override fun onGeolocationPermissionsShowPrompt(
                     origin: String?,
@@ -574,7 +574,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                     """
             val htmlWidget = Base64.encodeToString(encodedHtmlWidget.toByteArray(), Base64.DEFAULT)
             webViewWidget.settings.javaScriptEnabled = true;
-            webViewWidget.settings.geolocationEnabled = true
+            webViewWidget.settings.setGeolocationEnabled(true)
             webViewWidget.webChromeClient = object : WebChromeClient() {
                 override fun onGeolocationPermissionsShowPrompt(
                     origin: String?,

@@ -1,0 +1,47 @@
+package com.veldalix.nippelwetter
+
+import android.app.WallpaperManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import androidx.startup.InitializationProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: Robolectric hosts the app, a launcher places both widgets, and what they then show is written to
+ * target/. Run with `mvn -q test -Dtest=HomeScreen`; the plain test command leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeScreen {
+    @Test
+    fun start() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Launcher.deliverExplicitOnly()
+        Launcher.place(AppWidget::class.java, 1, 400, 300)
+        Launcher.place(AppWidgetWallpaper::class.java, 2, 400, 300)
+
+        val widgetLoaded = Launcher.answerLoaded { AppWidget.cachedWebViews?.get(1) }
+        val wallLoaded = Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWall?.get(2) }
+        val wallWidgetLoaded = Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWidget?.get(2) }
+        println("pages answered: widget $widgetLoaded, wallpaper $wallLoaded, wallpaper widget $wallWidgetLoaded")
+
+        write("widget.png", (shadowOf(Launcher.manager).getViewFor(1) as ImageView).drawable)
+        write("wallpaper-widget.png", (shadowOf(Launcher.manager).getViewFor(2) as ImageView).drawable)
+        val wallpaper = shadowOf(WallpaperManager.getInstance(Launcher.context)).getBitmap(WallpaperManager.FLAG_SYSTEM)
+        write("wallpaper.png", wallpaper?.let { BitmapDrawable(Launcher.context.resources, it) })
+    }
+
+    private fun write(name: String, drawable: android.graphics.drawable.Drawable?) {
+        val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return println("$name: nothing shown")
+        val file = File("target", name)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("${file.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+}
