@@ -483,7 +483,7 @@ class AppWidget : AppWidgetProvider() {
             val longitude = intent.getFloatExtra("longitude", 10f)
 
             // Store the new coordinates
-            val sharedPreferences = context.getSharedPreferences("widget_data", Context.MODE_PRIVATE)
+            val sharedPreferences = context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
             sharedPreferences?.edit()?.apply {
                 putFloat("latitude", latitude)
                 putFloat("longitude", longitude)

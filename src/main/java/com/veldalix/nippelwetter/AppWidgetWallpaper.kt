@@ -169,6 +169,14 @@ class AppWidgetWallpaper : AppWidgetProvider() {
             context.deleteFile("image_wall.png")
         } catch (_: Exception) {
         }
+        try {
+            // Das bisherige Hintergrundbild sichern, onDisabled setzt es wieder
+            WallpaperManager.getInstance(context).getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.use {
+                saveImageToFile(BitmapFactory.decodeFileDescriptor(it.fileDescriptor), "oldWallpaper.png", context)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         startLocationUpdates(context, 15 * 60 * 1000) // Update every 15 minutes
     }
 
@@ -224,7 +232,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
         if (intent?.action == "locationUpdate") {
             val latString = intent.getFloatExtra("latitude", 10f)
             val lonString = intent.getFloatExtra("longitude", 10f)
-            val sharedPreferences = context.getSharedPreferences("widget_data", Context.MODE_PRIVATE)
+            val sharedPreferences = context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
             sharedPreferences?.edit()?.apply {
                 // Speichern Sie die Standortdaten in den SharedPreferences
                 putFloat("latitude", latString)

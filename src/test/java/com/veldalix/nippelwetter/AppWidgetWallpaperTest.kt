@@ -1,8 +1,13 @@
 package com.veldalix.nippelwetter
 
 import android.app.WallpaperManager
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,5 +49,23 @@ class AppWidgetWallpaperTest {
         assertTrue(File(context.filesDir, "image_wall.png").exists() && File(context.filesDir, "image_widget.png").exists())
         Launcher.view(21)!!.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun removingLastWidgetPutsBackTheOldWallpaper() {
+        val old = Bitmap.createBitmap(50, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        WallpaperManager.getInstance(context).setBitmap(old)
+        Launcher.place(AppWidgetWallpaper::class.java, 22, 400, 300)
+        assertTrue(Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWall?.get(22) })
+        assertTrue(Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWidget?.get(22) })
+        assertNotEquals(Color.RED, wallpaper().getPixel(0, 0))
+
+        Launcher.send(AppWidgetWallpaper::class.java, AppWidgetManager.ACTION_APPWIDGET_DELETED, intArrayOf(22))
+        Launcher.send(AppWidgetWallpaper::class.java, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        assertEquals(50 to 80, wallpaper().width to wallpaper().height)
+        assertEquals(Color.RED, wallpaper().getPixel(0, 0))
+        assertFalse(File(context.filesDir, "image_wall.png").exists() || File(context.filesDir, "image_widget.png").exists())
+        val prefs = context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
+        assertEquals(false to 0, prefs.getBoolean("existing", true) to prefs.getInt("counter", -1))
     }
 }

@@ -96,12 +96,15 @@ object Launcher {
 
     fun shown(appWidgetId: Int) = (view(appWidgetId)?.drawable as BitmapDrawable?)?.bitmap
 
-    /** Runs one unique work now, as WorkManager does once its delay and constraints are met. */
+    /**
+     * Runs one unique periodic work now, as WorkManager does once its delay and constraints are met. Work without
+     * an initial delay already ran when it was queued, so here its next period has passed.
+     */
     fun runWork(uniqueName: String) {
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueName).get().single()
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
         driver.setAllConstraintsMet(work.id)
-        driver.setInitialDelayMet(work.id)
+        if (work.initialDelayMillis > 0) driver.setInitialDelayMet(work.id) else driver.setPeriodDelayMet(work.id)
     }
 
     /** The broadcasts sent so far that update [provider]'s widgets. */
