@@ -2,8 +2,6 @@ package com.veldalix.nippelwetter
 
 import android.app.WallpaperManager
 import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
-import android.widget.ImageView
 import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,14 +30,13 @@ class HomeScreen {
         val wallWidgetLoaded = Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWidget?.get(2) }
         println("pages answered: widget $widgetLoaded, wallpaper $wallLoaded, wallpaper widget $wallWidgetLoaded")
 
-        write("widget.png", (shadowOf(Launcher.manager).getViewFor(1) as ImageView).drawable)
-        write("wallpaper-widget.png", (shadowOf(Launcher.manager).getViewFor(2) as ImageView).drawable)
-        val wallpaper = shadowOf(WallpaperManager.getInstance(Launcher.context)).getBitmap(WallpaperManager.FLAG_SYSTEM)
-        write("wallpaper.png", wallpaper?.let { BitmapDrawable(Launcher.context.resources, it) })
+        write("widget.png", Launcher.shown(1))
+        write("wallpaper-widget.png", Launcher.shown(2))
+        write("wallpaper.png", shadowOf(WallpaperManager.getInstance(Launcher.context)).getBitmap(WallpaperManager.FLAG_SYSTEM))
     }
 
-    private fun write(name: String, drawable: android.graphics.drawable.Drawable?) {
-        val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return println("$name: nothing shown")
+    private fun write(name: String, shown: Bitmap?) {
+        val bitmap = shown ?: return println("$name: nothing shown")
         val file = File("target", name)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("${file.absolutePath} (${bitmap.width}x${bitmap.height})")
