@@ -2,6 +2,7 @@ package com.veldalix.nippelwetter
 
 import android.appwidget.AppWidgetManager
 import android.os.Looper
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -27,7 +28,7 @@ class AppWidgetTest {
         val placeholder = Launcher.shown(11)!!
         assertEquals(400 to 300, placeholder.width to placeholder.height)
         Launcher.view(11)!!.performClick()
-        assertEquals(11, Launcher.updatesTo(AppWidget::class.java).last().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.single())
+        assertArrayEquals(intArrayOf(11), Launcher.lastIds(AppWidget::class.java))
 
         assertTrue(Launcher.answerLoaded { AppWidget.cachedWebViews?.get(11) })
         val rendered = Launcher.shown(11)!!
@@ -48,7 +49,7 @@ class AppWidgetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
         assertEquals(updates + 1, Launcher.updatesTo(AppWidget::class.java).size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertEquals(12, Launcher.updatesTo(AppWidget::class.java).last().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.single())
+        assertArrayEquals(intArrayOf(12), Launcher.lastIds(AppWidget::class.java))
         assertEquals(updates + 2, Launcher.updatesTo(AppWidget::class.java).size)
     }
 
@@ -60,7 +61,7 @@ class AppWidgetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).minusSeconds(1))
         assertEquals(updates, Launcher.updatesTo(AppWidget::class.java).size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(13, Launcher.updatesTo(AppWidget::class.java).last().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.single())
+        assertArrayEquals(intArrayOf(13), Launcher.lastIds(AppWidget::class.java))
     }
 
     @Test

@@ -112,6 +112,9 @@ object Launcher {
         it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && it.component?.className == provider.name
     }
 
+    /** The ids that the last of those broadcasts carried. */
+    fun lastIds(provider: Class<*>) = updatesTo(provider).last().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
+
     fun sizeOptions(width: Int, height: Int) = Bundle().apply {
         putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
         putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width)

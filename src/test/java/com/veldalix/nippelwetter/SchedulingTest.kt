@@ -1,7 +1,6 @@
 package com.veldalix.nippelwetter
 
 import android.app.AlarmManager
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -33,9 +32,6 @@ class SchedulingTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    private fun lastIds(provider: Class<*>) =
-        Launcher.updatesTo(provider).last().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
-
     @Test
     fun longDelayQueuesNetworkWorkAndAlarmThatUpdateTheOwner() {
         Launcher.place(AppWidget::class.java, 31, 400, 300)
@@ -56,14 +52,14 @@ class SchedulingTest {
             alarm.operation!!.send()
         }
         Launcher.idle()
-        assertArrayEquals(intArrayOf(31), lastIds(AppWidget::class.java))
-        assertArrayEquals(intArrayOf(32), lastIds(AppWidgetWallpaper::class.java))
+        assertArrayEquals(intArrayOf(31), Launcher.lastIds(AppWidget::class.java))
+        assertArrayEquals(intArrayOf(32), Launcher.lastIds(AppWidgetWallpaper::class.java))
 
         goOnline()
         val updates = Launcher.updatesTo(AppWidget::class.java).size
         Launcher.runWork("widgetUpdateWork")
         assertTrue(Launcher.idleUntil { Launcher.updatesTo(AppWidget::class.java).size > updates })
-        assertArrayEquals(intArrayOf(31), lastIds(AppWidget::class.java))
+        assertArrayEquals(intArrayOf(31), Launcher.lastIds(AppWidget::class.java))
     }
 
     @Test
@@ -80,7 +76,7 @@ class SchedulingTest {
         for (callback in shadowOf(connectivity).networkCallbacks - listeners) callback.onAvailable(connectivity.activeNetwork!!)
         Launcher.idle()
         assertEquals(updates + 1, Launcher.updatesTo(AppWidgetWallpaper::class.java).size)
-        assertArrayEquals(intArrayOf(33), lastIds(AppWidgetWallpaper::class.java))
+        assertArrayEquals(intArrayOf(33), Launcher.lastIds(AppWidgetWallpaper::class.java))
         assertEquals(listeners, shadowOf(connectivity).networkCallbacks)
     }
 }
