@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -75,6 +76,7 @@ class AppWidget : AppWidgetProvider() {
                 // current coordinates, because lat and lon are written into the HTML only when the
                 // page is created. If onDisabled has already nulled the cache, the !! throws and
                 // the exception is ignored.
+                webView?.destroy()
                 cachedWebViews!!.put(appWidgetId, null)
             } catch (ex: Exception) {
             }
@@ -186,9 +188,9 @@ class AppWidget : AppWidgetProvider() {
                 } catch (_: Exception) {
                 }
                 try {
-                    // appWidgetArray is empty until the first onUpdate. Until then, indexing [0]
-                    // throws here and in both scheduling paths, and those steps are skipped
-                    // silently.
+                    // appWidgetArray is empty until the first onUpdate or location update. Until
+                    // then, indexing [0] throws here and in both scheduling paths, and those steps
+                    // are skipped silently.
                     cancelAlarm(context, appWidgetArray)
                 } catch (_: Exception) {
                 }
@@ -406,6 +408,7 @@ class AppWidget : AppWidgetProvider() {
         AppWidget.cachedWebViews = null
         AppWidget.existing = false
         AppWidget.cancelLocationUpdates(context)
+        cancelAlarm(context, appWidgetArray)
         try {
             WorkManager.getInstance(context).cancelUniqueWork("widgetUpdateWork")
         } catch (_: Exception) {
@@ -447,6 +450,11 @@ class AppWidget : AppWidgetProvider() {
             // within 4 s of the last one are deferred by 5 s.
             AppWidget.lastUpdate = widgetPrefs.getLong("lastUpdate", System.currentTimeMillis()-5000)
             if (System.currentTimeMillis()-AppWidget.lastUpdate > 4000) {
+                try {
+                    // Cancels jobs from earlier updates; Handler retries already posted keep running.
+                    cancelAllCoroutines()
+                } catch (_: Exception) {
+                }
                 for (appWidgetId in appWidgetIds) {
                     // update position
                     startLocationUpdates(context, 15 * 60 * 1000L) // Every 15 min
@@ -489,12 +497,19 @@ class AppWidget : AppWidgetProvider() {
                 putFloat("longitude", longitude)
                 apply()
             }
+            appWidgetArray = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, AppWidget::class.java))
             // nextRefresh is not cleared here, so during a pending long refresh this only
             // re-enqueues the wallpaper work.
             scheduleWidgetUpdate(context, 0L)
-        } else if (intent?.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
-            // Any other broadcast but the update, which super.onReceive has handed to onUpdate,
-            // clears nextRefresh and schedules with delay 0, which uses the Handler path.
+        } else if (intent?.action !in arrayOf(
+                AppWidgetManager.ACTION_APPWIDGET_UPDATE,
+                AppWidgetManager.ACTION_APPWIDGET_DELETED,
+                AppWidgetManager.ACTION_APPWIDGET_DISABLED
+            )
+        ) {
+            // Any other broadcast, but for the update, which super.onReceive has handed to
+            // onUpdate, and the removals, clears nextRefresh and schedules with delay 0, which
+            // uses the Handler path.
             AppWidget.nextRefresh = 0L
             AppWidget.scheduleWidgetUpdate(context, 0L)
         }
@@ -554,7 +569,7 @@ class AppWidget : AppWidgetProvider() {
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
 
         val updatePendingIntent = PendingIntent.getBroadcast(
-            context, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            context, appWidgetId, updateIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         views.setOnClickPendingIntent(R.id.draw, updatePendingIntent)
@@ -589,7 +604,7 @@ class AppWidget : AppWidgetProvider() {
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
 
         val updatePendingIntent = PendingIntent.getBroadcast(
-            context, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            context, appWidgetId, updateIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         views.setOnClickPendingIntent(R.id.draw, updatePendingIntent)
@@ -640,11 +655,6 @@ class AppWidget : AppWidgetProvider() {
     private fun updateAppWidget(
         context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, location: Location
     ) {
-        try {
-            // Cancels jobs from earlier updates; Handler retries already posted keep running.
-            cancelAllCoroutines()
-        } catch (_: Exception) {
-        }
         // lastUpdate is stored before loading starts, so onUpdate calls in the next 4 s are
         // deferred.
         AppWidget.lastUpdate = System.currentTimeMillis()

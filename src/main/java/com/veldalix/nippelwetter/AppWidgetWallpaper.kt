@@ -63,6 +63,8 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                         try {
                             cachedWebViewsWall?.put(appWidgetId, null)
                             cachedWebViewsWidget?.put(appWidgetId, null)
+                            webViewWall.destroy()
+                            webViewWidget.destroy()
                         } catch (_ : Exception){}
                     } else if(checkNr < 4){
                         Handler(Looper.getMainLooper()).postDelayed({
@@ -123,6 +125,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
         cachedWebViewsWidget = null
         existing = false
         cancelLocationUpdates(context)
+        cancelAlarm(context, appWidgetArray)
         try {
             val workManager = WorkManager.getInstance(context)
             workManager.cancelUniqueWork("wallpaperUpdateWork")
@@ -194,6 +197,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
 
             if (System.currentTimeMillis() - lastUpdate > 4000)
             {
+                cancelAllCoroutines()
                 // Widgets für den Wallpaper aktualisieren.
                 for (appWidgetId in appWidgetIds) {
 
@@ -239,8 +243,9 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                 putFloat("longitude", lonString)
                 apply()
             }
+            appWidgetArray = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, AppWidgetWallpaper::class.java))
             scheduleWidgetUpdate(context,0)
-        } else if (intent?.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+        } else if (intent?.action !in arrayOf(AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
             nextRefresh = 0
             scheduleWidgetUpdate(context, 0)
         }
@@ -384,8 +389,6 @@ class AppWidgetWallpaper : AppWidgetProvider() {
     private fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, location: Location) {
         val applicationContext = context.applicationContext
         val sharedPreferences = applicationContext.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
-
-        cancelAllCoroutines()
 
         lastUpdate = System.currentTimeMillis()
         try {

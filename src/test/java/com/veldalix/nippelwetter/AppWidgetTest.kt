@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -37,6 +38,22 @@ class AppWidgetTest {
         assertTrue(File(context.filesDir, "widget_image.png").exists())
         Launcher.view(11)!!.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun widgetsPlacedTogetherAllRender() {
+        Launcher.place(AppWidget::class.java, intArrayOf(15, 16), 400, 300)
+        for (id in listOf(15, 16)) assertTrue(Launcher.answerLoaded { AppWidget.cachedWebViews?.get(id) })
+    }
+
+    @Test
+    fun removingLastWidgetDeletesItsImageAndSendsNoMoreUpdates() {
+        Launcher.place(AppWidget::class.java, 17, 400, 300)
+        assertTrue(Launcher.answerLoaded { AppWidget.cachedWebViews?.get(17) })
+        val updates = Launcher.updatesTo(AppWidget::class.java).size
+        Launcher.removeLast(AppWidget::class.java, 17)
+        assertEquals(updates, Launcher.updatesTo(AppWidget::class.java).size)
+        assertFalse(File(context.filesDir, "widget_image.png").exists())
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.veldalix.nippelwetter
 
 import android.app.WallpaperManager
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -52,6 +51,16 @@ class AppWidgetWallpaperTest {
     }
 
     @Test
+    fun widgetsPlacedTogetherAllRender() {
+        Launcher.place(AppWidgetWallpaper::class.java, intArrayOf(23, 24), 400, 300)
+        for (id in listOf(23, 24)) {
+            assertTrue(Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWall?.get(id) })
+            assertTrue(Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWidget?.get(id) })
+            assertEquals(400 to 300, Launcher.shown(id)!!.width to Launcher.shown(id)!!.height)
+        }
+    }
+
+    @Test
     fun removingLastWidgetPutsBackTheOldWallpaper() {
         val old = Bitmap.createBitmap(50, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         WallpaperManager.getInstance(context).setBitmap(old)
@@ -60,8 +69,9 @@ class AppWidgetWallpaperTest {
         assertTrue(Launcher.answerLoaded { AppWidgetWallpaper.cachedWebViewsWidget?.get(22) })
         assertNotEquals(Color.RED, wallpaper().getPixel(0, 0))
 
-        Launcher.send(AppWidgetWallpaper::class.java, AppWidgetManager.ACTION_APPWIDGET_DELETED, intArrayOf(22))
-        Launcher.send(AppWidgetWallpaper::class.java, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        val updates = Launcher.updatesTo(AppWidgetWallpaper::class.java).size
+        Launcher.removeLast(AppWidgetWallpaper::class.java, 22)
+        assertEquals(updates, Launcher.updatesTo(AppWidgetWallpaper::class.java).size)
         assertEquals(50 to 80, wallpaper().width to wallpaper().height)
         assertEquals(Color.RED, wallpaper().getPixel(0, 0))
         assertFalse(File(context.filesDir, "image_wall.png").exists() || File(context.filesDir, "image_widget.png").exists())

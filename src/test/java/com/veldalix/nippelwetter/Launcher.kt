@@ -69,14 +69,24 @@ object Launcher {
     }
 
     /** Binds a widget of [provider] with its size options, then sends what the system sends when it is placed. */
-    fun place(provider: Class<out AppWidgetProvider>, appWidgetId: Int, width: Int, height: Int) {
+    fun place(provider: Class<out AppWidgetProvider>, appWidgetId: Int, width: Int, height: Int) =
+        place(provider, intArrayOf(appWidgetId), width, height)
+
+    /** Binds several widgets at once, as a restore does; the system then sends one update for them all. */
+    fun place(provider: Class<out AppWidgetProvider>, appWidgetIds: IntArray, width: Int, height: Int) {
         val component = ComponentName(context, provider)
         shadowOf(manager).setAllowedToBindAppWidgets(true)
         shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = component })
         val first = manager.getAppWidgetIds(component).isEmpty()
-        manager.bindAppWidgetIdIfAllowed(appWidgetId, component, sizeOptions(width, height))
+        for (appWidgetId in appWidgetIds) manager.bindAppWidgetIdIfAllowed(appWidgetId, component, sizeOptions(width, height))
         if (first) send(provider, AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-        send(provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, intArrayOf(appWidgetId))
+        send(provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, appWidgetIds)
+    }
+
+    /** What the system sends when the last widget of [provider] is removed. */
+    fun removeLast(provider: Class<out AppWidgetProvider>, appWidgetId: Int) {
+        send(provider, AppWidgetManager.ACTION_APPWIDGET_DELETED, intArrayOf(appWidgetId))
+        send(provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
     }
 
     /** A new size for a placed widget, as the launcher reports it. */
