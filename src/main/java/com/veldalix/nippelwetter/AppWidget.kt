@@ -530,13 +530,13 @@ class AppWidget : AppWidgetProvider() {
             sizes.minWidth, sizes.maxHeight, Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(newBitmap)
-        val backgroundPaint = Paint()
-        backgroundPaint.isAntiAlias = true
+        val paint = Paint()
+        paint.isAntiAlias = true
         canvas.drawColor(Color.WHITE)
 
-        backgroundPaint.color = Color.BLACK
-        backgroundPaint.textSize = 40f
-        canvas.drawText(text, 10f, 25f, backgroundPaint)
+        paint.color = Color.BLACK
+        paint.textSize = 40f
+        canvas.drawText(text, 10f, 25f, paint)
 
         views.setImageViewBitmap(R.id.draw, newBitmap)
         appWidgetManager.updateAppWidget(appWidgetId, views)

@@ -192,8 +192,8 @@ class AppWidgetWallpaper : AppWidgetProvider() {
             val sharedPreferences = applicationContext.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
 
             // Check if enough time has passed since the last update
-            val oneMinuteAgo = System.currentTimeMillis() - 5000 // 5 seconds rebound prevention
-            lastUpdate = sharedPreferences.getLong("lastUpdate", oneMinuteAgo);
+            val fiveSecondsAgo = System.currentTimeMillis() - 5000 // 5 seconds rebound prevention
+            lastUpdate = sharedPreferences.getLong("lastUpdate", fiveSecondsAgo);
 
             if (System.currentTimeMillis() - lastUpdate > 4000)
             {
@@ -234,13 +234,13 @@ class AppWidgetWallpaper : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent?) {
         super.onReceive(context, intent)
         if (intent?.action == "locationUpdate") {
-            val latString = intent.getFloatExtra("latitude", 10f)
-            val lonString = intent.getFloatExtra("longitude", 10f)
+            val latitude = intent.getFloatExtra("latitude", 10f)
+            val longitude = intent.getFloatExtra("longitude", 10f)
             val sharedPreferences = context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
             sharedPreferences?.edit()?.apply {
                 // Speichern Sie die Standortdaten in den SharedPreferences
-                putFloat("latitude", latString)
-                putFloat("longitude", lonString)
+                putFloat("latitude", latitude)
+                putFloat("longitude", longitude)
                 apply()
             }
             appWidgetArray = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, AppWidgetWallpaper::class.java))
@@ -333,11 +333,11 @@ class AppWidgetWallpaper : AppWidgetProvider() {
         val widgetSizes = Sizes(options)
 
         // Höhe und Breite
-        val canvas = Bitmap.createBitmap(widgetSizes.minWidth,widgetSizes.maxHeight, Bitmap.Config.ARGB_8888)
-        val imageCanvas = Canvas(canvas)
-        imageCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        imageCanvas.drawBitmap(bitmap, 0f, 0f, null)
-        views.setImageViewBitmap(R.id.draw, canvas)
+        val widgetBitmap = Bitmap.createBitmap(widgetSizes.minWidth,widgetSizes.maxHeight, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(widgetBitmap)
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
+        views.setImageViewBitmap(R.id.draw, widgetBitmap)
 
 
         // PendingIntent erstellen, um die App zu öffnen, wenn das Bild angeklickt wird
@@ -493,7 +493,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
             val lat = location?.latitude ?: 72
             val lon = location?.longitude ?: 5
             // Erzeuge den HTML-Code, um die Seite zu simulieren
-            val encodedHtmlWall = """
+            val htmlWall = """
                     <!DOCTYPE html>
                     <html lang="de">
                     <head>
@@ -513,7 +513,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                     </body>
                     </html>
                     """
-            val htmlWall = Base64.encodeToString(encodedHtmlWall.toByteArray(), Base64.DEFAULT)
+            val encodedHtmlWall = Base64.encodeToString(htmlWall.toByteArray(), Base64.DEFAULT)
             webViewWall.settings.javaScriptEnabled = true;
             webViewWall.settings.setGeolocationEnabled(true)
             webViewWall.webChromeClient = object : WebChromeClient() {
@@ -526,8 +526,8 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                 }
             }
             // Lade die Base64-URL in das WebView
-            webViewWall.loadData(htmlWall, "text/html", "base64")
-            val encodedHtmlWidget = """
+            webViewWall.loadData(encodedHtmlWall, "text/html", "base64")
+            val htmlWidget = """
                     <!DOCTYPE html>
                     <html lang="de">
                     <head>
@@ -583,7 +583,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                     </body>
                     </html>
                     """
-            val htmlWidget = Base64.encodeToString(encodedHtmlWidget.toByteArray(), Base64.DEFAULT)
+            val encodedHtmlWidget = Base64.encodeToString(htmlWidget.toByteArray(), Base64.DEFAULT)
             webViewWidget.settings.javaScriptEnabled = true;
             webViewWidget.settings.setGeolocationEnabled(true)
             webViewWidget.webChromeClient = object : WebChromeClient() {
@@ -596,7 +596,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                 }
             }
             // Lade die Base64-URL in das WebView
-            webViewWidget.loadData(htmlWidget, "text/html", "base64")
+            webViewWidget.loadData(encodedHtmlWidget, "text/html", "base64")
         }
         return arrayOf(webViewWall!!, webViewWidget!!);
     }
@@ -714,16 +714,16 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                 if(delay >= 15 * 60 * 1000){
                     // Über 15 Minuten
                     nextRefresh = System.currentTimeMillis() + delay
-                    val newMilliseconds = delay + 1000
+                    val correctedInterval = delay + 1000
                     try {
                         startLocationUpdates(context, 15 * 60 * 1000) // Update every 15 minutes
                     } catch (_ : Exception){}
                     try {
                         val inputData = workDataOf("type" to "wallpaper")
-                        val workRequest = PeriodicWorkRequestBuilder<WidgetUpdateWorker>(newMilliseconds, TimeUnit.MILLISECONDS)
+                        val workRequest = PeriodicWorkRequestBuilder<WidgetUpdateWorker>(correctedInterval, TimeUnit.MILLISECONDS)
                             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                             .setInputData(inputData)
-                            .setInitialDelay(newMilliseconds, TimeUnit.MILLISECONDS)
+                            .setInitialDelay(correctedInterval, TimeUnit.MILLISECONDS)
                             .build()
                         WorkManager.getInstance(context).enqueueUniquePeriodicWork("wallpaperUpdateWork", ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, workRequest)
                     } catch (_ : Exception){}
@@ -742,7 +742,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                         )
                         alarmManager.setAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
-                            System.currentTimeMillis() + (newMilliseconds),
+                            System.currentTimeMillis() + (correctedInterval),
                             alarmPendingIntent
                         )
                     } catch (_ : Exception){}
