@@ -235,10 +235,9 @@ class AppWidget : AppWidgetProvider() {
                     }
                     try {
                         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                        val appWidgetIds = appWidgetArray
                         val intent = Intent(context, AlarmReceiver::class.java)
                         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
+                        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetArray)
                         val pendingIntent = PendingIntent.getBroadcast(
                             context,
                             appWidgetArray[0],
@@ -307,10 +306,9 @@ class AppWidget : AppWidgetProvider() {
                 }
                 try {
                     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                    val appWidgetIds = appWidgetArray
                     val intent = Intent(context, AlarmReceiver::class.java)
                     intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetArray)
                     val pendingIntent = PendingIntent.getBroadcast(
                         context,
                         appWidgetArray[0],
@@ -557,7 +555,7 @@ class AppWidget : AppWidgetProvider() {
         canvas.drawColor(Color.WHITE)
 
         canvas.drawBitmap(
-            image, (0).toFloat(), (0).toFloat(), null
+            image, 0f, 0f, null
         )
 
         // Set the new Bitmap as the ImageView's source

@@ -137,7 +137,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
         try {
             // Setzen Sie das vorherige Hintergrundbild
             context.let { ctx ->
-                val previousWallpaper = loadImageFromFile("${"oldWallpaper"}.png", ctx);
+                val previousWallpaper = loadImageFromFile("oldWallpaper.png", ctx);
                 val wallpaperManager = WallpaperManager.getInstance(ctx)
                 wallpaperManager.setBitmap(previousWallpaper)
             }
@@ -667,7 +667,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
         }
 
         /**
-         * Functional task: Schedule the next alarm for an update based on when it is needed.
+         * Schedule the next alarm for an update based on when it is needed.
          * @param context is the context
          * @param delay is when you want the alarm or job to occur again, in milliseconds
          * */
@@ -686,12 +686,11 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                 } catch (_ : Exception){}
                 try {
                     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                    val appWidgetIds = appWidgetArray
                     val intent = Intent(context, AlarmReceiver::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                     intent.putExtra(
-                        AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds
+                        AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetArray
                     )
                     val alarmPendingIntent = PendingIntent.getBroadcast(
                         context, appWidgetArray[0], intent,
@@ -699,7 +698,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                     )
                     alarmManager.setAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + (305000),
+                        System.currentTimeMillis() + 305000,
                         alarmPendingIntent
                     )
                 } catch (_ : Exception){}
@@ -729,12 +728,11 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                     } catch (_ : Exception){}
                     try {
                         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                        val appWidgetIds = appWidgetArray
                         val intent = Intent(context, AlarmReceiver::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                         intent.putExtra(
-                            AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds
+                            AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetArray
                         )
                         val alarmPendingIntent = PendingIntent.getBroadcast(
                             context, appWidgetArray[0], intent,
@@ -742,7 +740,7 @@ class AppWidgetWallpaper : AppWidgetProvider() {
                         )
                         alarmManager.setAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
-                            System.currentTimeMillis() + (correctedInterval),
+                            System.currentTimeMillis() + correctedInterval,
                             alarmPendingIntent
                         )
                     } catch (_ : Exception){}
